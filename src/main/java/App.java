@@ -17,7 +17,7 @@ public class App extends MIDlet implements Runnable {
   MenuCanvas menuCanvas = new MenuCanvas(this);
   Thread thread;
   static int frameTime = 0;
-  static int pendingCount = 0;
+  static int paintTime = 0;
 
   public void startApp() {
     if (menuCanvas != null) {
