@@ -36,7 +36,7 @@ class Entity {
   /**
    * Every value must fit a signed byte (at most 127).
    */
-  static final byte[] durations = new byte[] {
+  static final byte[] maxHealthTable = new byte[] {
     100, 40, 40, 80, 120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 40
   };
 
@@ -49,47 +49,47 @@ class Entity {
   };
 
   int type;
-  Entity neighbourA;
-  Entity neighbourB;
-  Entity neighbourC;
+  Entity next;
+  Entity prev;
+  Entity nextMoving;
 
-  int offsetX;
-  int offsetY;
-  int width;
-  int rotation;
+  int x;
+  int y;
+  int dx;
+  int dy;
 
-  int currentState;
-  int stateTimer;
-  int stateTicks;
-  int duration;
+  int mode;
+  int facing;
+  int frame;
+  int health;
 
 
   /**
-   * Negative types such as NONE_TYPE skip the table lookup and keep duration 0.
+   * Negative types such as NONE_TYPE skip the table lookup and keep health 0.
    */
   Entity(int type) {
     this.type = type;
     if (type >= TYPE_EMPTY) {
-      duration = getDuration();
+      health = maxHealth();
     }
   }
 
-  int getWeight() {
+  int attack() {
     return weights[type];
   }
 
-  int getDuration() {
-    return durations[type];
+  int maxHealth() {
+    return maxHealthTable[type];
   }
 
-  int getPriority() {
+  int speed() {
     return priorities[type];
   }
 
   /**
-   * Unlike isPassableType, this excludes TREE through HAZARD_A.
+   * Unlike isPersistent, this excludes TREE through HAZARD_A.
    */
-  boolean isPassable() {
+  boolean isMoving() {
     if (type >= TYPE_EMPTY && type <= TYPE_DOOR) {
       return true;
     } else if (type == TYPE_HAZARD_B || type == TYPE_PORTAL) {
@@ -98,31 +98,31 @@ class Entity {
     return false;
   }
 
-  boolean isMovable() {
+  boolean isDamageable() {
     return type >= TYPE_FLOOR && type <= TYPE_DOOR;
   }
 
   /**
    * Covers types 11–18.
    */
-  boolean isHazard() {
+  boolean isSolid() {
     return type >= TYPE_TREE && type <= TYPE_HAZARD_A;
   }
 
 
   /**
-   * Ticks reset only on a real change. Setting the same state again keeps counting, and stateTimer
+   * frame resets only on a real change. Setting the same mode again keeps counting, and facing
    * is left untouched.
    */
-  void setState(int state) {
-    if (currentState != state) {
-      stateTicks = 0;
-      currentState = state;
+  void setAction(int state) {
+    if (mode != state) {
+      frame = 0;
+      mode = state;
     }
   }
 
 
-  static boolean isPassableType(int type) {
+  static boolean isPersistent(int type) {
     if (type >= TYPE_EMPTY && type <= TYPE_DOOR) {
       return true;
     } else if (type >= TYPE_TREE && type <= TYPE_HAZARD_A) {

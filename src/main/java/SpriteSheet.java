@@ -11,16 +11,16 @@ class SpriteSheet {
     private String path;
     private Image image;
     private int imageWidth;
-    int cellWidth;
-    int cellHeight;
+    int frameWidth;
+    int frameHeight;
 
-    int columns;
-    int rows;
+    int frameStride;
+    int frameCount;
 
     SpriteSheet(String path, int columns, int rows) {
         this.path = path;
-        this.columns = columns;
-        this.rows = rows;
+        this.frameStride = columns;
+        this.frameCount = rows;
     }
 
     void unload() {
@@ -37,8 +37,8 @@ class SpriteSheet {
         }
         try {
             image = Image.createImage(path);
-            cellWidth = image.getWidth() / columns;
-            cellHeight = image.getHeight() / rows;
+            frameWidth = image.getWidth() / frameStride;
+            frameHeight = image.getHeight() / frameCount;
             imageWidth = image.getWidth();
         } catch (IOException e) {
             e.printStackTrace();
@@ -46,16 +46,16 @@ class SpriteSheet {
     }
 
     /**
-     * Replaces the current clip. drawTileClipped intersects with it instead.
+     * Replaces the current clip. drawTinted intersects with it instead.
      */
-    void drawTile(Graphics g, int tileIndex, int x, int y) {
+    void draw(Graphics g, int tileIndex, int x, int y) {
         if (x >= 0 && y >= 0) {
-            g.setClip(x, y, cellWidth, cellHeight);
+            g.setClip(x, y, frameWidth, frameHeight);
         } else {
             // With a negative x or y, the clip starts at 0 and shrinks by the overhang: x = -5
             // with 16 px cells gives width 11.
             int clipX1 = x; int clipX2 = y;
-            int clipY1 = cellWidth; int clipY2 = cellHeight;
+            int clipY1 = frameWidth; int clipY2 = frameHeight;
             if (x < 0) { clipX1 = 0; clipY1 += x; }
             if (y < 0) { clipX2 = 0; clipY2 += y; }
             g.setClip(clipX1, clipX2, clipY1, clipY2);
@@ -63,33 +63,33 @@ class SpriteSheet {
 
         // Tiles are numbered row by row. With 4 per row, index 7 is row 1, column 3. The whole
         // image is offset so that cell lands at x,y, and the clip hides the rest.
-        int tilesPerRow = imageWidth / cellWidth;
+        int tilesPerRow = imageWidth / frameWidth;
         int row = tileIndex / tilesPerRow;
         int col = tileIndex % tilesPerRow;
-        int dx = x - col * cellWidth;
-        int dy = y - row * cellHeight;
+        int dx = x - col * frameWidth;
+        int dy = y - row * frameHeight;
         g.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Keeps any clip the caller already set.
      */
-    void drawTileClipped(Graphics g, int tileIndex, int x, int y) {
+    void drawTinted(Graphics g, int tileIndex, int x, int y) {
         if (x >= 0 && y >= 0) {
-            g.clipRect(x, y, cellWidth, cellHeight);
+            g.clipRect(x, y, frameWidth, frameHeight);
         } else {
             int clipX1 = x; int clipX2 = y;
-            int clipY1 = cellWidth; int clipY2 = cellHeight;
+            int clipY1 = frameWidth; int clipY2 = frameHeight;
             if (x < 0) { clipX1 = 0; clipY1 += x; }
             if (y < 0) { clipX2 = 0; clipY2 += y; }
             g.clipRect(clipX1, clipX2, clipY1, clipY2);
         }
 
-        int tilesPerRow = imageWidth / cellWidth;
+        int tilesPerRow = imageWidth / frameWidth;
         int row = tileIndex / tilesPerRow;
         int col = tileIndex % tilesPerRow;
-        int dx = x - col * cellWidth;
-        int dy = y - row * cellHeight;
+        int dx = x - col * frameWidth;
+        int dy = y - row * frameHeight;
         g.drawImage(image, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
