@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -33,7 +32,7 @@ import org.microemu.app.Headless;
 public class AppTest {
 
   static final int LAND1 = 0x3c8c3c, MAN = 0x2850dc, TITLE = 0xf0dc78, HIGHLIGHT = 0x900000;
-  static final int UP = Canvas.UP, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, DOWN = Canvas.DOWN;
+  static final int UP = Canvas.UP, RIGHT = Canvas.RIGHT, DOWN = Canvas.DOWN;
 
   App app;
   GameCanvas game;
