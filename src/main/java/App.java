@@ -38,7 +38,10 @@ public class App extends MIDlet implements Runnable {
   public void destroyApp(boolean unconditional) {
     thread = null;
 
-    saveGame();
+    // Only a started or loaded game is saved, so ending the MIDlet at the menu keeps the save.
+    if (menuCanvas == null) {
+      saveGame();
+    }
   }
 
   public void run() {
@@ -135,12 +138,15 @@ public class App extends MIDlet implements Runnable {
 
       // The first save adds the record, which gets id 1. Later saves overwrite id 1.
       RecordStore saveFile = RecordStore.openRecordStore("gladsave", true);
-      if (saveFile.getNumRecords() == 0) {
-        saveFile.addRecord(data, 0, data.length);
-      } else {
-        saveFile.setRecord(1, data, 0, data.length);
+      try {
+        if (saveFile.getNumRecords() == 0) {
+          saveFile.addRecord(data, 0, data.length);
+        } else {
+          saveFile.setRecord(1, data, 0, data.length);
+        }
+      } finally {
+        saveFile.closeRecordStore();
       }
-      saveFile.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -29,7 +29,7 @@ class SpriteSheet {
 
     /**
      * Does nothing if already loaded. A 96 px wide image with 4 columns gives 24 px cells. If
-     * loading fails, the cell sizes stay 0 and drawing divides by zero.
+     * loading fails, draw and drawTinted draw nothing.
      */
     void load() {
         if (image != null) {
@@ -49,6 +49,9 @@ class SpriteSheet {
      * Replaces the current clip. drawTinted intersects with it instead.
      */
     void draw(Graphics g, int tileIndex, int x, int y) {
+        if (image == null) {
+            return;
+        }
         if (x >= 0 && y >= 0) {
             g.setClip(x, y, frameWidth, frameHeight);
         } else {
@@ -75,6 +78,9 @@ class SpriteSheet {
      * Keeps any clip the caller already set.
      */
     void drawTinted(Graphics g, int tileIndex, int x, int y) {
+        if (image == null) {
+            return;
+        }
         if (x >= 0 && y >= 0) {
             g.clipRect(x, y, frameWidth, frameHeight);
         } else {

@@ -270,6 +270,12 @@ public class AppTest {
 
   @Test
   public void destroyAppSavesOneRecord() throws Exception {
+    byte[] save = {1, 2, 3};
+    RecordStore store = RecordStore.openRecordStore("gladsave", true);
+    store.addRecord(save, 0, save.length);
+    store.closeRecordStore();
+    app.destroyApp(true);
+    assertArrayEquals(save, record());
     newGame();
     app.destroyApp(true);
     assertArrayEquals(saved(), record());
