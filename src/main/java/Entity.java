@@ -3,29 +3,29 @@
  */
 class Entity {
 
-  static final int SENTINEL_NEG10 = -10;
-  static final int NONE_TYPE = -1;
-  static final int TYPE_EMPTY = 0;
-  static final int TYPE_FLOOR = 1;
-  static final int TYPE_WALL_A = 2;
-  static final int TYPE_WALL_B = 3;
-  static final int TYPE_DOOR = 4;
-  static final int TYPE_WINDOW = 5;
-  static final int TYPE_STAIRS = 6;
-  static final int TYPE_WATER = 7;
-  static final int TYPE_GRASS = 8;
-  static final int TYPE_SAND = 9;
-  static final int TYPE_ROCK = 10;
-  static final int TYPE_TREE = 11;
-  static final int TYPE_BRIDGE = 12;
-  static final int TYPE_FENCE = 13;
-  static final int TYPE_CHEST = 14;
-  static final int TYPE_PILLAR = 15;
-  static final int TYPE_ALTAR = 16;
-  static final int TYPE_STATUE = 17;
-  static final int TYPE_HAZARD_A = 18;
-  static final int TYPE_HAZARD_B = 19;
-  static final int TYPE_PORTAL = 20;
+  static final int TYPE_REMOVED = -10;
+  static final int TYPE_NONE = -1;
+  static final int TYPE_PLAYER = 0;
+  static final int TYPE_MONSTER_1 = 1;
+  static final int TYPE_MONSTER_2 = 2;
+  static final int TYPE_MONSTER_3 = 3;
+  static final int TYPE_MONSTER_4 = 4;
+  static final int TYPE_SCENERY_1 = 5;
+  static final int TYPE_SCENERY_2 = 6;
+  static final int TYPE_SCENERY_3 = 7;
+  static final int TYPE_SCENERY_4 = 8;
+  static final int TYPE_SCENERY_5 = 9;
+  static final int TYPE_SCENERY_6 = 10;
+  static final int TYPE_WEAPON_1 = 11;
+  static final int TYPE_WEAPON_2 = 12;
+  static final int TYPE_WEAPON_3 = 13;
+  static final int TYPE_SHIELD_1 = 14;
+  static final int TYPE_SHIELD_2 = 15;
+  static final int TYPE_ARMOUR_SMALL = 16;
+  static final int TYPE_ARMOUR_LARGE = 17;
+  static final int TYPE_HEALTH = 18;
+  static final int TYPE_PLAYER_SHOT = 19;
+  static final int TYPE_MONSTER_SHOT = 20;
   static final int TYPE_EXIT = 21;
 
   static final int LAYER_BASE = 0;
@@ -40,11 +40,11 @@ class Entity {
     100, 40, 40, 80, 120, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 40, 40
   };
 
-  static final byte[] weights = new byte[] {
+  static final byte[] attacks = new byte[] {
     2, 2, 1, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 30, 30
   };
 
-  static final byte[] priorities = new byte[] {
+  static final byte[] speeds = new byte[] {
     2, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2
   };
 
@@ -65,17 +65,17 @@ class Entity {
 
 
   /**
-   * Negative types such as NONE_TYPE skip the table lookup and keep health 0.
+   * Negative types such as TYPE_NONE skip the table lookup and keep health 0.
    */
   Entity(int type) {
     this.type = type;
-    if (type >= TYPE_EMPTY) {
+    if (type >= TYPE_PLAYER) {
       health = maxHealth();
     }
   }
 
   int attack() {
-    return weights[type];
+    return attacks[type];
   }
 
   int maxHealth() {
@@ -83,30 +83,30 @@ class Entity {
   }
 
   int speed() {
-    return priorities[type];
+    return speeds[type];
   }
 
   /**
-   * Unlike isPersistent, this excludes TREE through HAZARD_A.
+   * Unlike isPersistent, this excludes the pickups, WEAPON_1 through HEALTH.
    */
   boolean isMoving() {
-    if (type >= TYPE_EMPTY && type <= TYPE_DOOR) {
+    if (type >= TYPE_PLAYER && type <= TYPE_MONSTER_4) {
       return true;
-    } else if (type == TYPE_HAZARD_B || type == TYPE_PORTAL) {
+    } else if (type == TYPE_PLAYER_SHOT || type == TYPE_MONSTER_SHOT) {
       return true;
     }
     return false;
   }
 
   boolean isDamageable() {
-    return type >= TYPE_FLOOR && type <= TYPE_DOOR;
+    return type >= TYPE_MONSTER_1 && type <= TYPE_MONSTER_4;
   }
 
   /**
    * Covers types 11–18.
    */
-  boolean isSolid() {
-    return type >= TYPE_TREE && type <= TYPE_HAZARD_A;
+  boolean isPickup() {
+    return type >= TYPE_WEAPON_1 && type <= TYPE_HEALTH;
   }
 
 
@@ -123,11 +123,11 @@ class Entity {
 
 
   static boolean isPersistent(int type) {
-    if (type >= TYPE_EMPTY && type <= TYPE_DOOR) {
+    if (type >= TYPE_PLAYER && type <= TYPE_MONSTER_4) {
       return true;
-    } else if (type >= TYPE_TREE && type <= TYPE_HAZARD_A) {
+    } else if (type >= TYPE_WEAPON_1 && type <= TYPE_HEALTH) {
       return true;
-    } else if (type == TYPE_HAZARD_B || type == TYPE_PORTAL) {
+    } else if (type == TYPE_PLAYER_SHOT || type == TYPE_MONSTER_SHOT) {
       return true;
     }
     return false;

@@ -24,18 +24,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     private static int tileSize = 32;
     private static int tileShift = 5;
 
-    static final int TYPE_NONE = -1;
-
     private Entity probeEntity;
     private SpriteSheet itemSheet;
-
-    static final int TYPE_PLAYER = 0;
-
-    static final int TYPE_MONSTER_1 = 1,
-        TYPE_MONSTER_2 = 2;
-
-    static final int TYPE_MONSTER_3 = 4,
-        TYPE_GUARD = 6;
 
     /**
      * Maps the tileset byte from the map file to a sheet: tileset 0 uses sheets[5], tileset 1 uses
@@ -620,8 +610,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                         b.dy = 0;
                         passed = false;
                     }
-                } else if (b.isSolid()) {
-                    // Entities reporting isSolid go to applyPickup and never block the player.
+                } else if (b.isPickup()) {
+                    // Pickups go to applyPickup and never block the player.
                     applyPickup(a, b);
                 } else if (b.type != 19) {
                     if (b.type == -1) {
@@ -652,7 +642,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         b.dx = 0;
                         b.dy = 0;
                     }
-                } else if (!b.isSolid() && !b.isDamageable() && b.type != 20) {
+                } else if (!b.isPickup() && !b.isDamageable() && b.type != 20) {
                     // Anything else the monster cannot pass turns it around.
                     a.dx = -a.dx;
                     a.dy = -a.dy;
@@ -662,7 +652,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 19:
             case 20:
                 // Projectiles stop on anything except pickups and other projectiles.
-                if (!b.isSolid() && b.type != 19 && b.type != 20) {
+                if (!b.isPickup() && b.type != 19 && b.type != 20) {
                     a.dx = 0;
                     a.dy = 0;
                     passed = false;
