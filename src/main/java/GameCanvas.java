@@ -220,14 +220,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if (ex + halfWidth >= 0 && ex - halfWidth < screenWidth && ey + halfHeight >= 0 && ey - halfHeight < screenHeight) {
                         int frame = col & '\uffff';
                         int facing = ent.facing;
-                        // A facing at or past the sheet's frameCount is drawn as facing 0.
-                        if (facing >= entSheet.frameCount) {
+                        // A facing at or past the sheet's row count is drawn as facing 0.
+                        if (facing >= entSheet.rows) {
                             facing = 0;
                         }
 
                         // Mode 0 uses the type's first sequence, any higher mode the second.
                         int animIndex = ent.type * 2 + Math.min(ent.mode, 1);
-                        entSheet.draw(g, frame + facing * entSheet.frameStride + animFrames[animIndex][ent.frame], ex - halfWidth, ey - halfHeight);
+                        entSheet.draw(g, frame + facing * entSheet.columns + animFrames[animIndex][ent.frame], ex - halfWidth, ey - halfHeight);
                     }
                 }
 
@@ -287,7 +287,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             int shieldHeight = shieldCharge * itemSheet.frameHeight / 100;
             g.setClip(x + 8 + 16, y0 + itemSheet.frameHeight - shieldHeight, itemSheet.frameWidth, shieldHeight);
             frame = frameCodes[shieldTier] & '\uffff';
-            itemSheet.drawTinted(g, frame, x + 8 + 16, y0);
+            itemSheet.drawClipped(g, frame, x + 8 + 16, y0);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);

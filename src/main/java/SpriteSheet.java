@@ -14,13 +14,13 @@ class SpriteSheet {
     int frameWidth;
     int frameHeight;
 
-    int frameStride;
-    int frameCount;
+    int columns;
+    int rows;
 
     SpriteSheet(String path, int columns, int rows) {
         this.path = path;
-        this.frameStride = columns;
-        this.frameCount = rows;
+        this.columns = columns;
+        this.rows = rows;
     }
 
     void unload() {
@@ -29,7 +29,7 @@ class SpriteSheet {
 
     /**
      * Does nothing if already loaded. A 96 px wide image with 4 columns gives 24 px cells. If
-     * loading fails, draw and drawTinted draw nothing.
+     * loading fails, draw and drawClipped draw nothing.
      */
     void load() {
         if (image != null) {
@@ -37,8 +37,8 @@ class SpriteSheet {
         }
         try {
             image = Image.createImage(path);
-            frameWidth = image.getWidth() / frameStride;
-            frameHeight = image.getHeight() / frameCount;
+            frameWidth = image.getWidth() / columns;
+            frameHeight = image.getHeight() / rows;
             imageWidth = image.getWidth();
         } catch (IOException e) {
             e.printStackTrace();
@@ -46,7 +46,7 @@ class SpriteSheet {
     }
 
     /**
-     * Replaces the current clip. drawTinted intersects with it instead.
+     * Replaces the current clip. drawClipped intersects with it instead.
      */
     void draw(Graphics g, int tileIndex, int x, int y) {
         if (image == null) {
@@ -57,11 +57,11 @@ class SpriteSheet {
         } else {
             // With a negative x or y, the clip starts at 0 and shrinks by the overhang: x = -5
             // with 16 px cells gives width 11.
-            int clipX1 = x; int clipX2 = y;
-            int clipY1 = frameWidth; int clipY2 = frameHeight;
-            if (x < 0) { clipX1 = 0; clipY1 += x; }
-            if (y < 0) { clipX2 = 0; clipY2 += y; }
-            g.setClip(clipX1, clipX2, clipY1, clipY2);
+            int clipX = x; int clipY = y;
+            int clipWidth = frameWidth; int clipHeight = frameHeight;
+            if (x < 0) { clipX = 0; clipWidth += x; }
+            if (y < 0) { clipY = 0; clipHeight += y; }
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
 
         // Tiles are numbered row by row. With 4 per row, index 7 is row 1, column 3. The whole
@@ -77,18 +77,18 @@ class SpriteSheet {
     /**
      * Keeps any clip the caller already set.
      */
-    void drawTinted(Graphics g, int tileIndex, int x, int y) {
+    void drawClipped(Graphics g, int tileIndex, int x, int y) {
         if (image == null) {
             return;
         }
         if (x >= 0 && y >= 0) {
             g.clipRect(x, y, frameWidth, frameHeight);
         } else {
-            int clipX1 = x; int clipX2 = y;
-            int clipY1 = frameWidth; int clipY2 = frameHeight;
-            if (x < 0) { clipX1 = 0; clipY1 += x; }
-            if (y < 0) { clipX2 = 0; clipY2 += y; }
-            g.clipRect(clipX1, clipX2, clipY1, clipY2);
+            int clipX = x; int clipY = y;
+            int clipWidth = frameWidth; int clipHeight = frameHeight;
+            if (x < 0) { clipX = 0; clipWidth += x; }
+            if (y < 0) { clipY = 0; clipHeight += y; }
+            g.clipRect(clipX, clipY, clipWidth, clipHeight);
         }
 
         int tilesPerRow = imageWidth / frameWidth;
