@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Owns the map, the entities and the player's equipment, and both draws and advances the game.
- * Entity types double as indices into frameCodes and, times two, into animFrames; type -10 marks
- * an entity removed but not yet unlinked.
+ * Entity types double as indices into frameCodes and, times two, into animFrames;
+ * TYPE_REMOVED marks an entity removed but not yet unlinked.
  */
 class GameCanvas extends FullCanvas implements Runnable {
 
@@ -102,7 +102,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         super();
         // Used for tile collisions: moveEntity sets its mode to the tile's flags and resolves
         // against it like any other entity.
-        probeEntity = new Entity(-1);
+        probeEntity = new Entity(Entity.TYPE_NONE);
         itemSheet = new SpriteSheet("/sitems.png", 8, 1);
         numberSheet = new SpriteSheet("/num.png", 10, 1);
         // Order matters: the high halves of frameCodes and the values in layerSheetIndex index
@@ -208,7 +208,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             Entity ent = rowLists[y * 2 + 0];
 
             while(ent != null) {
-                if (ent.type != -10) {
+                if (ent.type != Entity.TYPE_REMOVED) {
                     col = frameCodes[ent.type];
                     SpriteSheet entSheet = sheets[col >> 16];
                     int halfWidth = entSheet.frameWidth / 2;
@@ -437,7 +437,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
 
             for(Entity ent = movingHead; ent != null; ent = ent.nextMoving) {
-                if (ent.type != -10) {
+                if (ent.type != Entity.TYPE_REMOVED) {
                     int dx = Math.abs(player.x - ent.x);
                     int dy = Math.abs(player.y - ent.y);
                     // Only entities within two screens of the player are updated; the rest stay
@@ -445,14 +445,14 @@ class GameCanvas extends FullCanvas implements Runnable {
                     if (dx < screenWidth * 2 && dy < screenHeight * 2) {
                         updateMonster(ent);
                         moveEntity(ent);
-                        if (ent.type != -10 && animate) {
+                        if (ent.type != Entity.TYPE_REMOVED && animate) {
                             ++ent.frame;
                             int animIndex = ent.type * 2 + Math.min(ent.mode, 1);
                             int frameCount = animFrames[animIndex].length;
                             // At the end of a cycle, stopped projectiles are removed; everything
                             // else loops back to frame 0.
                             if (ent.frame >= frameCount) {
-                                expirePickup(ent);
+                                expireProjectile(ent);
                                 ent.frame = 0;
                             }
                         }
@@ -540,7 +540,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // divides by zero, and the larger velocity component gets the fireball's full
                     // speed; e.g. dx 40, dy 20 gives full speed on x and half on y.
                     if (tickCount % 20 == 0) {
-                        Entity fball = this.spawnNear(ent, 20, 0);
+                        Entity fball = spawnNear(ent, 20, 0);
                         fball.dx = dx * fball.speed() / distance;
                         fball.dy = dy * fball.speed() / distance;
                     }
@@ -614,7 +614,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // Pickups go to applyPickup and never block the player.
                     applyPickup(a, b);
                 } else if (b.type != 19) {
-                    if (b.type == -1) {
+                    if (b.type == Entity.TYPE_NONE) {
                         if (b.mode == 2) {
                             showMessage(4 + mapIndex);
                         } else {
@@ -714,7 +714,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private void expirePickup(Entity ent) {
+    private void expireProjectile(Entity ent) {
         if ((ent.type == 19 || ent.type == 20) && ent.mode == 0) {
             markRemoved(ent);
         }
@@ -767,7 +767,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             for(int i = row - 1; i <= row + 1; ++i) {
                 if (i >= 0 && i < mapHeight) {
                     for(Entity other = rowLists[i * 2 + 0]; other != null; other = other.next) {
-                        if (other != ent && other.type != -10) {
+                        if (other != ent && other.type != Entity.TYPE_REMOVED) {
                             SpriteSheet otherSheet = sheets[frameCodes[other.type] >> 16];
                             int checkW = Math.max(otherSheet.frameWidth / 2, halfWidth);
                             if (x <= other.x + checkW && x >= other.x - checkW) {
@@ -786,7 +786,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                                     // ent may have been removed by the collision, and then it must
                                     // not move.
-                                    if (ent.type == -10) {
+                                    if (ent.type == Entity.TYPE_REMOVED) {
                                         return false;
                                     }
                                 }
@@ -810,9 +810,9 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Receives the index of the message being dismissed: death restarts the map, the end of map 0
      * starts map 1, the end of map 1 shows message 6, and any other message just closes.
      */
-    private void onMenuChoice(int choice) {
+    private void closeMessage(int index) {
         messageIndex = -1;
-        switch (choice) {
+        switch (index) {
             case 0:
                 restartGame();
                 break;
@@ -839,8 +839,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (shieldCharge > damage) {
             shieldCharge -= damage;
         } else {
-            int r = damage - shieldCharge;
-            player.health -= r;
+            player.health -= damage - shieldCharge;
             shieldCharge = 0;
             shieldTier = -1;
         }
@@ -947,7 +946,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 messageScroll = moreTextOffset;
                 repaint(0, 0, screenWidth, screenHeight);
             } else {
-                onMenuChoice(messageIndex);
+                closeMessage(messageIndex);
             }
         } else {
             int action = super.getGameAction(keyCode);
@@ -1023,9 +1022,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 player.dy = player.speed();
                 break;
             default:
-                Entity target = player;
                 player.dy = 0;
-                target.dx = 0;
+                player.dx = 0;
         }
 
     }
@@ -1063,7 +1061,6 @@ class GameCanvas extends FullCanvas implements Runnable {
         shieldCharge = in.readShort();
         armor = in.readShort();
         loadMap(in.readByte(), false);
-        int count = 0;
 
         try {
             while (true) {
@@ -1077,12 +1074,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 ent.frame = in.readShort();
                 ent.health = in.readShort();
                 addToRow(ent, true);
-                int typeIndex = frameCodes[ent.type] >> 16;
-                sheets[typeIndex].load();
+                int sheetIndex = frameCodes[ent.type] >> 16;
+                sheets[sheetIndex].load();
                 if (ent.type == 0) {
                     player = ent;
                 }
-                ++count;
             }
         } catch (EOFException e) {
             centerCamera();
@@ -1101,15 +1097,13 @@ class GameCanvas extends FullCanvas implements Runnable {
         out.writeShort(shieldTier);
         out.writeShort(shieldCharge);
         out.writeShort(armor);
-        out.writeByte((byte)mapIndex);
-        int count = 0;
+        out.writeByte(mapIndex);
 
         for(int row = 0; row < mapHeight; ++row) {
             Entity ent = rowLists[row * 2 + 0];
 
             while(ent != null) {
                 if (Entity.isPersistent(ent.type)) {
-                    ++count;
                     out.writeShort(ent.type);
                     out.writeShort(ent.x);
                     out.writeShort(ent.y);
@@ -1234,11 +1228,11 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Every loop skips type -10, so ent is out of play at once, while unlinking waits for the end
+     * Every loop skips TYPE_REMOVED, so ent is out of play at once, while unlinking waits for the end
      * of the tick.
      */
     private void markRemoved(Entity ent) {
-        ent.type = -10;
+        ent.type = Entity.TYPE_REMOVED;
         pendingRemoval.addElement(ent);
     }
 
@@ -1280,7 +1274,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 ent.nextMoving = null;
             }
 
-            ent.type = -10;
+            ent.type = Entity.TYPE_REMOVED;
         }
 
     }
