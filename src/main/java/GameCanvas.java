@@ -484,7 +484,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         switch (ent.type) {
             // Type 1 chases the player once within 40 pixels, along the axis with the larger gap;
             // farther away it drops from mode 2 back to action 1.
-            case 1:
+            case Entity.TYPE_MONSTER_1:
                 distance = distance(ent, player);
                 if (distance < 40) {
                     ent.setAction(2);
@@ -507,7 +507,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 break;
             // Type 2 flees within 30 pixels, stands and shoots between 30 and 50, and otherwise
             // walks downwards when its mode is 0 or 3.
-            case 2:
+            case Entity.TYPE_MONSTER_2:
                 distance = distance(ent, player);
                 if (distance < 30) {
                     ent.setAction(3);
@@ -540,7 +540,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // divides by zero, and the larger velocity component gets the fireball's full
                     // speed; e.g. dx 40, dy 20 gives full speed on x and half on y.
                     if (tickCount % 20 == 0) {
-                        Entity fball = spawnNear(ent, 20, 0);
+                        Entity fball = spawnNear(ent, Entity.TYPE_MONSTER_SHOT, 0);
                         fball.dx = dx * fball.speed() / distance;
                         fball.dy = dy * fball.speed() / distance;
                     }
@@ -554,8 +554,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 ent.setAction(1);
                 ent.dy = ent.speed();
                 break;
-            case 19:
-            case 20:
+            case Entity.TYPE_PLAYER_SHOT:
+            case Entity.TYPE_MONSTER_SHOT:
                 if (ent.mode != 1) {
                     break;
                 }
@@ -590,7 +590,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private boolean resolveCollision(Entity a, Entity b) {
         boolean passed = true;
         switch (a.type) {
-            case 0:
+            case Entity.TYPE_PLAYER:
                 if (b.isDamageable()) {
                     // Bumping a damageable entity trades blows: the player takes b's attack and
                     // deals its own.
@@ -601,7 +601,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     passed = false;
-                } else if (b.type == 20) {
+                } else if (b.type == Entity.TYPE_MONSTER_SHOT) {
                     if (b.dx != 0 || b.dy != 0) {
                         damagePlayer(b.attack());
                         // A moving fireball hurts once, then stops on the player's position.
@@ -613,7 +613,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } else if (b.isPickup()) {
                     // Pickups go to applyPickup and never block the player.
                     applyPickup(a, b);
-                } else if (b.type != 19) {
+                } else if (b.type != Entity.TYPE_PLAYER_SHOT) {
                     if (b.type == Entity.TYPE_NONE) {
                         if (b.mode == 2) {
                             showMessage(4 + mapIndex);
@@ -625,11 +625,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-                if (b.type == 19) {
+            case Entity.TYPE_MONSTER_1:
+            case Entity.TYPE_MONSTER_2:
+            case Entity.TYPE_MONSTER_3:
+            case Entity.TYPE_MONSTER_4:
+                if (b.type == Entity.TYPE_PLAYER_SHOT) {
                     if (b.dx != 0 || b.dy != 0) {
                         // A moving player projectile damages the monster and stops at its
                         // position.
@@ -642,17 +642,17 @@ class GameCanvas extends FullCanvas implements Runnable {
                         b.dx = 0;
                         b.dy = 0;
                     }
-                } else if (!b.isPickup() && !b.isDamageable() && b.type != 20) {
+                } else if (!b.isPickup() && !b.isDamageable() && b.type != Entity.TYPE_MONSTER_SHOT) {
                     // Anything else the monster cannot pass turns it around.
                     a.dx = -a.dx;
                     a.dy = -a.dy;
                     passed = false;
                 }
                 break;
-            case 19:
-            case 20:
+            case Entity.TYPE_PLAYER_SHOT:
+            case Entity.TYPE_MONSTER_SHOT:
                 // Projectiles stop on anything except pickups and other projectiles.
-                if (!b.isPickup() && b.type != 19 && b.type != 20) {
+                if (!b.isPickup() && b.type != Entity.TYPE_PLAYER_SHOT && b.type != Entity.TYPE_MONSTER_SHOT) {
                     a.dx = 0;
                     a.dy = 0;
                     passed = false;
@@ -669,39 +669,39 @@ class GameCanvas extends FullCanvas implements Runnable {
     private void applyPickup(Entity ent, Entity pickup) {
         boolean consumed = false;
         switch (pickup.type) {
-            case 12:
+            case Entity.TYPE_WEAPON_2:
                 if (weaponTier <= 12) {
                     weaponTier = 12;
                     charge = 100;
                     consumed = true;
                 }
                 break;
-            case 13:
+            case Entity.TYPE_WEAPON_3:
                 weaponTier = 13;
                 charge = 100;
                 consumed = true;
                 break;
-            case 14:
+            case Entity.TYPE_SHIELD_1:
                 if (shieldTier <= 14) {
                     shieldTier = 14;
                     shieldCharge = 100;
                     consumed = true;
                 }
                 break;
-            case 15:
+            case Entity.TYPE_SHIELD_2:
                 shieldTier = 15;
                 shieldCharge = 100;
                 consumed = true;
                 break;
-            case 16:
+            case Entity.TYPE_ARMOUR_SMALL:
                 armor += 3;
                 consumed = true;
                 break;
-            case 17:
+            case Entity.TYPE_ARMOUR_LARGE:
                 armor += 10;
                 consumed = true;
                 break;
-            case 18:
+            case Entity.TYPE_HEALTH:
                 if (ent.health < ent.maxHealth()) {
                     ent.health = ent.maxHealth();
                     consumed = true;
@@ -715,7 +715,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void expireProjectile(Entity ent) {
-        if ((ent.type == 19 || ent.type == 20) && ent.mode == 0) {
+        if ((ent.type == Entity.TYPE_PLAYER_SHOT || ent.type == Entity.TYPE_MONSTER_SHOT) && ent.mode == 0) {
             markRemoved(ent);
         }
 
